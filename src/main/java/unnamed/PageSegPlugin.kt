@@ -23,6 +23,7 @@ import io.flutter.plugins.utils.YUVUtil
 
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -47,7 +48,7 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
     private var mContext: Activity
     private var backgroundLaunch: Job? = null
     private var autoArray = ArrayList<Float>()
-    private var list = ArrayList<jobEntity>()
+    private var list = Collections.synchronizedList(ArrayList<jobEntity>())
     private val messageChannel: BasicMessageChannel<Any?>
     var context: Activity
     private val channel:MethodChannel
@@ -81,21 +82,25 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
                 if (list.size>10){
                     list.removeAt(0)
                 }
+                result.success(null)
             }
             "openFrame" -> {
                 list.clear()
                 autoArray.clear()
                 is_open = true
+                result.success(null)
             }
             "clearFrame" -> {
                 is_open = false
                 list.clear()
                 autoArray.clear()
+                result.success(null)
             }
             "printPdf"->{
                 val pdfFilePath = call.argument<String>("pdfFilePath")
                 val name = call.argument<String>("name")
                 PDFPrintService.doPrintJob(context,File(pdfFilePath))
+                result.success(null)
             }
             "detectImage" -> {
                 val path = call.argument<String>("path")!!
@@ -108,7 +113,7 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
                 if (orientation_i == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
                 if (orientation_i == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
                 GlobalScope.async {
-                    var bitmap = BitmapFactory.decodeFile(path)!!
+                    var bitmap = BitmapFactory.decodeFile(path) ?: return@async context.runOnUiThread { result.success(null) }
                     val width: Int = bitmap.width
                     val height: Int = bitmap.height
                     val matrix = Matrix()
@@ -120,7 +125,8 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
                         Log.e("detectImage size","width ${this.width} height ${this.height}")
                         // Raw pixels are sent without a header. Width and height are read from the
                         // rotated bitmap because 90 and 270 swap them.
-                        result.success(detectImage(Bitmap2Bytes(this),this.width,this.height))
+                        val json = detectImage(Bitmap2Bytes(this),this.width,this.height)
+                        context.runOnUiThread { result.success(json) }
                     }
                 }
             }
@@ -156,9 +162,11 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
                 is_open = false
                 backgroundLaunch?.cancel()
                 list.clear()
+                result.success(null)
             }
             "toMarket"->{
                 GoToScoreUtils.goToMarket(context, "com.leqi.ciweicuoti")
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -173,6 +181,7 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
 
     private fun asyncBackground(){
         is_open = true
+        backgroundLaunch?.cancel()
         // Each tick submits one task to the single-thread executor, so detections run one at a
         // time in order. Cancelling this job ends the loop at the next delay.
         backgroundLaunch = GlobalScope.async {
@@ -184,7 +193,7 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
                         if (list.isNotEmpty()){
                             // Only the newest frame is detected. Older ones wait until the cap of
                             // 10 or a clear drops them.
-                            var job = list.last()
+                            var job = synchronized(list) { list.lastOrNull() } ?: return@execute
                             val boxInfo = detectFrame(job.data,job.width,job.height)
                             Log.e("autoArray size", "${autoArray.size}")
                             list.remove(job)

@@ -21,7 +21,6 @@ import io.flutter.plugins.utils.PDFPrintService
 import io.flutter.plugins.utils.YUVUtil
 import java.io.File
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,22 +40,24 @@ class PageSegPluginTest {
         messenger.dartSide = { _, message -> messages.add(message?.let { Charsets.UTF_8.decode(it).toString() }) }
     }
 
-    /** Calls the plug-in as the Dart side does; the answer is "not implemented" for an unknown method. */
+    /** Calls the plug-in as the Dart side does; the answer is "not implemented" for an unknown method, and flagged off the main thread. */
     private fun call(method: String, vararg arguments: Pair<String, Any?>): CompletableFuture<Any?> {
         val answer = CompletableFuture<Any?>()
         plugin.onMethodCall(MethodCall(method, mapOf(*arguments)), object : MethodChannel.Result {
-            override fun success(result: Any?) { answer.complete(result) }
+            override fun success(result: Any?) { answer.complete(if (Looper.getMainLooper().isCurrentThread) result else "off the main thread") }
             override fun notImplemented() { answer.complete("not implemented") }
         })
         return answer
     }
 
-    private fun answer(method: String, vararg arguments: Pair<String, Any?>) = call(method, *arguments).get(10, TimeUnit.SECONDS)
+    private fun answer(method: String, vararg arguments: Pair<String, Any?>) = call(method, *arguments).let { await { it.isDone }; it.getNow("no answer") }
 
-    /** Runs the main looper until the Dart side holds [count] messages, or for [millis]. */
-    private fun awaitMessages(count: Int, millis: Long = 5000) {
+    private fun awaitMessages(count: Int, millis: Long = 5000) = await(millis) { messages.size >= count }
+
+    /** Runs the main looper until [done], or for [millis]. */
+    private fun await(millis: Long = 5000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
-        while (messages.size < count && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
@@ -81,7 +82,7 @@ class PageSegPluginTest {
     @Test
     fun framesSendBoxesThenSuccessWhenSteady() {
         assertEquals(true, answer("initPageSeg"))
-        call("openFrame")
+        assertNull(answer("openFrame"))
         repeat(6) {
             sendFrame(frame(30, 20))
             awaitMessages(it + 1)
@@ -100,14 +101,14 @@ class PageSegPluginTest {
         assertEquals(6, messages.size)
         assertTrue(messages.all { box(it).score > 0 })
 
-        sendFrame(frame(0, 0))
+        assertTrue(sendFrame(frame(0, 0)).isDone)
         awaitMessages(7)
         assertEquals(listOf(null), messages.drop(6))
 
-        call("clearFrame")
+        assertNull(answer("clearFrame"))
         sendFrame(frame(30, 20))
         awaitMessages(8, 400)
-        call("deletePageSeg")
+        assertNull(answer("deletePageSeg"))
         call("openFrame")
         sendFrame(frame(30, 20))
         awaitMessages(8, 400)
@@ -140,6 +141,7 @@ class PageSegPluginTest {
         val erased = answer("handRemoveImage", "path" to path) as String
         assertTrue(erased.endsWith(".png") && File(erased).parentFile == activity.externalCacheDir && File(erased).exists())
         assertNull(answer("handRemoveImage"))
+        assertNull(answer("detectImage", "path" to File(activity.cacheDir, "doc.txt").apply { writeText("no photo") }.path))
     }
 
     @Test
@@ -158,7 +160,7 @@ class PageSegPluginTest {
 
     @Test
     fun toMarketOpensTheStorePage() {
-        call("toMarket")
+        assertNull(answer("toMarket"))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(Regex("market://details\\?id=[\\w.]+").matches(intent.dataString!!))
@@ -167,7 +169,7 @@ class PageSegPluginTest {
     @Test
     fun printPdfHandsTheFileToPrintManager() {
         val pdf = File(activity.cacheDir, "doc.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
-        call("printPdf", "pdfFilePath" to pdf.path)
+        assertNull(answer("printPdf", "pdfFilePath" to pdf.path))
         assertTrue(ShadowLog.getLogsForTag("PrintManager").isNotEmpty())
 
         val adapter = PDFPrintService(pdf)
