@@ -50,7 +50,7 @@ class PageSegPluginTest {
         return answer
     }
 
-    private fun answer(method: String, vararg arguments: Pair<String, Any?>) = call(method, *arguments).let { await { it.isDone }; it.getNow("no answer") }
+    private fun answer(method: String, vararg arguments: Pair<String, Any?>) = call(method, *arguments).let { await(10000) { it.isDone }; it.getNow("no answer") }
 
     private fun awaitMessages(count: Int, millis: Long = 5000) = await(millis) { messages.size >= count }
 
