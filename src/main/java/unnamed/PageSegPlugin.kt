@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
  * name. Frames are detected on one background thread, polled every 100 ms.
  */
 class PageSegPlugin : MethodChannel.MethodCallHandler {
-    private val batteryChannelName = "leQi/pageSeg"
+    private val channelName = "leQi/pageSeg"
     private var is_init = false
     private var is_open = false
     private var is_focus = false
@@ -54,13 +54,13 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
     private val channel:MethodChannel
 
     private var detectService: ExecutorService? = null
-    constructor(flutterEngine: BinaryMessenger, context:Activity){
+    constructor(messenger: BinaryMessenger, context:Activity){
         mContext = context
         detectService = Executors.newSingleThreadExecutor()
         this.messageChannel = BasicMessageChannel(
-                flutterEngine, batteryChannelName, JSONMessageCodec.INSTANCE)
+                messenger, channelName, JSONMessageCodec.INSTANCE)
         this.context = context;
-        this.channel = MethodChannel(flutterEngine, batteryChannelName)
+        this.channel = MethodChannel(messenger, channelName)
         this.channel.setMethodCallHandler(this)
     }
 
