@@ -104,14 +104,13 @@ class PageSegPlugin : MethodChannel.MethodCallHandler {
             }
             "detectImage" -> {
                 val path = call.argument<String>("path")!!
-                val orientation = ExifInterface.BITS_PER_SAMPLE_RGB;
                 val exif = ExifInterface(File(path))
-                // The default 0 and any flip or transpose orientation leave the rotation at 0.
-                val orientation_i = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                // An undefined, flipped or transposed orientation leaves the rotation at 0.
+                val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 var rotationAngle = 0;
-                if (orientation_i == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
-                if (orientation_i == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
-                if (orientation_i == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
                 GlobalScope.async {
                     var bitmap = BitmapFactory.decodeFile(path) ?: return@async context.runOnUiThread { result.success(null) }
                     val width: Int = bitmap.width

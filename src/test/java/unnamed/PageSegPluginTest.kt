@@ -125,7 +125,7 @@ class PageSegPluginTest {
             drawRect(16f, 8f, 48f, 32f, Paint().apply { color = Color.WHITE })
         }
         val path = File(activity.cacheDir, "photo.jpg").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) } }.path
-        ExifInterface(path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
+        ExifInterface(path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
 
         val found = answer("detectImage", "path" to path) as String
         val box = Gson().fromJson(found, BoxInfo::class.java)
